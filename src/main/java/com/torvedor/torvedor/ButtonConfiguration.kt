@@ -1,0 +1,6 @@
+package com.torvedor.torvedor
+
+/**
+ * The onClick action runs each time the button is tapped.
+ */
+class ButtonConfiguration(val buttonTitle: String, val onClick: () -> Unit)

@@ -1,0 +1,6 @@
+package com.torvedor.torvedor
+
+/**
+ * The code may be null.
+ */
+class GoogleSignInInfo(val serverAuthCode: String?)
