@@ -1,13 +1,10 @@
 package com.torvedor.torvedor
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewStub
 import android.webkit.ValueCallback
@@ -18,7 +15,6 @@ import android.webkit.WebViewClient
 
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 
 import com.bugsnag.android.BreadcrumbType
 import com.bugsnag.android.Bugsnag
@@ -35,9 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.common.util.ScopeUtil
-
-import java.io.File
+import com.google.android.gms.common.api.Scope
 
 import timber.log.Timber
 
@@ -67,9 +61,8 @@ class MainWebActivity : AppCompatActivity(),
 
     private val fbCallbackManager: CallbackManager = CallbackManager.Factory.create()
     private val fbLoginManager: LoginManager = LoginManager.getInstance()
-    private var uploadMessages: ValueCallback<Array<Uri>>? = null
     private var googleSignInCompletionHandler: CompletionHandler<GoogleSignInInfo>? = null
-    private var capturedImageURI: Uri? = null
+    private val imageChooser = ImageChooser(this, ::startActivityForResult, ::showErrorDialog)
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,9 +95,7 @@ class MainWebActivity : AppCompatActivity(),
             // it.
             setWebChromeClient(object: WebChromeClient() {
                 override fun onShowFileChooser(mWebView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
-                    uploadMessages = filePathCallback
-                    openImageChooser()
-                    return true
+                    return imageChooser.open(filePathCallback)
                 }
             })
         }
@@ -134,11 +125,8 @@ class MainWebActivity : AppCompatActivity(),
             return
         } else if (requestCode == RC_GOOGLE_SIGN_IN) {
             handleGoogleSignInResult(intent)
-        } else if (requestCode == RC_FILECHOOSER) {
-            // Ignored when no file chooser callback is pending.
-            if (uploadMessages != null) {
-                handleUploadMessages(resultCode, intent)
-            }
+        } else if (imageChooser.onActivityResult(requestCode, resultCode, intent)) {
+            return
         } else {
             super.onActivityResult(requestCode, resultCode, intent)
         }
@@ -206,83 +194,6 @@ class MainWebActivity : AppCompatActivity(),
             .build()
     }
 
-    private fun createImageCaptureFile(): File? {
-        return File.createTempFile(
-            "torvedor",
-            ".jpg",
-            getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        )
-    }
-
-    private fun openImageChooser() {
-        try {
-            val galleryIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
-                addCategory(Intent.CATEGORY_OPENABLE)
-                type = "image/*"
-            }
-            val chooser = Intent.createChooser(galleryIntent, getString(R.string.image_chooser_title))
-
-            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // The camera option is offered only when an app can handle ACTION_IMAGE_CAPTURE.
-            // Otherwise the chooser shows only the gallery.
-            if (cameraIntent.resolveActivity(packageManager) != null) {
-                createImageCaptureFile()?.let { file ->
-                    capturedImageURI = FileProvider.getUriForFile(this, "com.torvedor.fileprovider", file)
-                    // createTempFile is used only to reserve a unique name under the app's
-                    // pictures directory. The URI above is kept, and the camera app writes a new
-                    // file at that path.
-                    file.delete() // Make sure the file doesn't exist
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageURI)
-                    chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
-                }
-            }
-
-            startActivityForResult(chooser, RC_FILECHOOSER)
-
-        } catch (e: Exception) {
-            Bugsnag.notify(e)
-            showErrorDialog(
-                R.string.error_image_chooser_title,
-                R.string.error_image_chooser_message
-            )
-        }
-    }
-
-    private fun handleUploadMessages(resultCode: Int, pickedImageIntent: Intent?) {
-        var results = emptyArray<Uri>()
-        if (resultCode == Activity.RESULT_OK) {
-            val dataString = pickedImageIntent?.dataString
-            // A camera capture through EXTRA_OUTPUT usually returns no data URI. In that case the
-            // result is the URI prepared in openImageChooser, and if that is null the result stays
-            // empty.
-            if (pickedImageIntent == null || dataString == null) {
-                capturedImageURI?.let {
-                    results = arrayOf(it)
-                }
-            } else {
-                // A multi-select pick reports its items in clipData, so clipData takes priority.
-                // dataString is parsed only when clipData is null.
-                pickedImageIntent.clipData?.let { clipData ->
-                    val uris = ArrayList<Uri>()
-                    for (i in 0 until clipData.itemCount) {
-                        uris.add(clipData.getItemAt(i).uri)
-                    }
-                    results = uris.toTypedArray()
-                } ?: Uri.parse(dataString).let {
-                    results = arrayOf(it)
-                }
-            }
-        }
-
-        // This runs on every outcome, including cancel, which sends an empty array. The WebView
-        // expects each file chooser callback to be answered once before it can open another
-        // chooser.
-        uploadMessages?.onReceiveValue(results)
-        // Cleared so that a later RC_FILECHOOSER result with no pending chooser is skipped in
-        // onActivityResult.
-        uploadMessages = null
-    }
-
     // AppWebViewClient.Listener
 
     override fun onPageFinished(url: String?) {
@@ -297,7 +208,7 @@ class MainWebActivity : AppCompatActivity(),
         }
     }
 
-    override fun onNetworkNotConnected(url: String?) {
+    override fun onNetworkNotConnected(url: String) {
         Timber.e("Network not connected: url = $url")
 
         logoErrorView.presentError(
@@ -384,7 +295,7 @@ class MainWebActivity : AppCompatActivity(),
             .requestServerAuthCode(serverClientID)
         // Each scope string becomes a Scope, and each is added to the options on top of
         // DEFAULT_SIGN_IN.
-        for (scope in ScopeUtil.fromScopeString(scopes)) {
+        for (scope in scopes.map { Scope(it) }) {
             builder = builder.requestScopes(scope)
         }
 
@@ -424,7 +335,6 @@ class MainWebActivity : AppCompatActivity(),
     companion object {
         private const val JAVASCRIPT_INTERFACE = "TorveDorAndroidApp"
         private const val RC_GOOGLE_SIGN_IN = 1
-        private const val RC_FILECHOOSER = 2
         private const val ERROR_DIALOG_TAG = "ErrorDialog"
     }
 }

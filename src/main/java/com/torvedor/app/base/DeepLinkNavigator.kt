@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 import com.torvedor.torvedor.R
 import deeplink.DeepLinkManager.Action
 import kotlinx.coroutines.flow.FlowCollector
-import routing.navigateSafely
+import pi.navigateSafely
 
 internal class DeepLinkNavigator(
     private val activity: SplashActivity,

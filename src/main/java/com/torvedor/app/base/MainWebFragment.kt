@@ -18,17 +18,17 @@ import kotlinx.coroutines.launch
 import lj.DialogManager
 import qi.LinkUtils
 import vh.CheckAuthTokenUseCase
-import vh.LoggedOutStateObserver
-import bi.AppLogger
-import ni.ConnectivityStateProvider
-import nj.NetworkConfig
+import session.LoggedOutStateObserver
+import logging.AppLogger
+import connectivity.ConnectivityStateProvider
+import networking.NetworkConfig
 import ri.WebConfig
-import aj.UriHandler
+import com.torvedor.torvedor.ViewIntentURIHandler as UriHandler
 import xg.ExperienceTracker
 import yg.FacebookAuthorization
 import yg.SessionManager
 import vi.SessionBinder
-import wg.TrackingScreen
+import analytics.Screen
 import yi.WebAppBridge
 import ch.WebArgs
 
@@ -121,7 +121,7 @@ class MainWebFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setStatusBarColor(R.color.colorSurface)
-        tracker.track(TrackingScreen.MainWeb)
+        tracker.trackScreen(Screen.MainWeb)
         // The page reaches this fragment's callbacks through the name "TorveDorAndroidApp"; the
         // web content must use that exact name, so renaming it breaks the bridge.
         binding.webContainer.webView.addJavascriptInterface(WebAppBridge(this), "TorveDorAndroidApp")

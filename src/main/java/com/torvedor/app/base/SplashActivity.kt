@@ -21,10 +21,10 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import relaunch.RelaunchAppUseCase
-import session.SessionManager
-import splash.ActivityViewModelFactory
+import yg.SessionManager
+import dh.ActivityViewModelFactory
 import splash.SplashViewModel
-import tracker.ExperienceTracker
+import xg.ExperienceTracker
 import tracking.TrackingUseCase
 
 /**

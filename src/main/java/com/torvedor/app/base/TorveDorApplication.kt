@@ -9,6 +9,7 @@ import app.BaseApplication
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.deeplink.DeepLink
 import com.appsflyer.deeplink.DeepLinkResult
+import com.bugsnag.android.Bugsnag
 import com.datadog.android.Datadog
 import com.datadog.android.core.configuration.Configuration
 import com.datadog.android.log.Logs
@@ -46,6 +47,7 @@ open class TorveDorApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        Bugsnag.start(this)
         // The WebView data directory must be set before anything in this process creates a
         // WebView, so this runs first.
         setWebViewDataDirectory()
@@ -95,7 +97,7 @@ open class TorveDorApplication : BaseApplication() {
         Trace.enable(TraceConfiguration.Builder().build())
         // The Datadog tracer is registered globally so OpenTracing spans made anywhere are sent
         // through Datadog.
-        GlobalTracer.g(AndroidTracer.Builder().build())
+        GlobalTracer.registerIfAbsent(AndroidTracer.Builder().build())
 
         NdkCrashReports.enable()
     }

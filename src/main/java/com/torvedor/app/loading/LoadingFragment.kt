@@ -12,17 +12,17 @@ import androidx.navigation.fragment.findNavController
 import com.torvedor.torvedor.R
 import cj.FragmentLoadingBinding
 import dagger.hilt.android.AndroidEntryPoint
-import hj.BaseFragment
 import hj.LoadingComponent
 import javax.inject.Inject
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import lj.loadingViewHost
-import pi.autoCleared
+import com.torvedor.app.core.ui.ext.viewLifecycle
 import pi.navigateSafe
-import wg.ScreenEvent
-import wg.TrackerEvent
-import wg.TrackerScreen
+import analytics.EventProperty
+import analytics.Screen
+import analytics.TrackingEvent
+import wj.BaseFragment
 import xg.ExperienceTracker
 
 @AndroidEntryPoint
@@ -38,47 +38,47 @@ class LoadingFragment : BaseFragment() {
     }
     private val viewModel: LoadingViewModel by viewModels()
     /**
-     * autoCleared releases the binding with the view; accessing it outside the view lifecycle is
+     * viewLifecycle releases the binding with the view; accessing it outside the view lifecycle is
      * not valid.
      */
-    private var binding: FragmentLoadingBinding by autoCleared(this)
+    private var binding: FragmentLoadingBinding by viewLifecycle()
 
-    private fun handleLoginState(loginState: LoadingViewModel.LoginState) {
+    private fun handleLoginState(loginState: LoadingViewModel.AuthEvent) {
         when (loginState) {
-            LoadingViewModel.LoginState.IsLoggedIn -> {
+            LoadingViewModel.AuthEvent.IsLoggedIn -> {
                 // Checking the current destination prevents navigating twice when IsLoggedIn is
                 // emitted again after this fragment has already left the back stack top.
                 findNavController().currentDestination?.let { navDestination ->
                     if (navDestination.id == R.id.loadingFragment) {
-                        tracker.trackEvent(TrackerEvent.Screen(ScreenEvent.Visit(TrackerScreen.MainWeb)))
+                        tracker.track(TrackingEvent.Navigation(EventProperty.Destination(Screen.MainWeb)))
                         navigateSafe(
                             navController = findNavController(),
                             actionId = R.id.action_loadingFragment_to_main_web_fragment,
-                            onError = viewModel::handleNavigationError,
+                            onError = viewModel::logError,
                         )
                     }
                 }
             }
 
             // Logged-out navigation has no destination check, so a repeated IsLoggedOut emission
-            // relies on navigateSafe and handleNavigationError to handle the failure.
-            LoadingViewModel.LoginState.IsLoggedOut -> {
-                tracker.trackEvent(TrackerEvent.Screen(ScreenEvent.Visit(TrackerScreen.Visitor)))
+            // relies on navigateSafe and logError to handle the failure.
+            LoadingViewModel.AuthEvent.IsLoggedOut -> {
+                tracker.track(TrackingEvent.Navigation(EventProperty.Destination(Screen.Visitor)))
                 navigateSafe(
                     navController = findNavController(),
                     actionId = R.id.action_loadingFragment_to_visitor_graph,
-                    onError = viewModel::handleNavigationError,
+                    onError = viewModel::logError,
                 )
             }
         }
     }
 
-    private fun handleConnectionState(connectionState: LoadingViewModel.ConnectionState) {
+    private fun handleConnectionState(connectionState: LoadingViewModel.LoadingState) {
         when (connectionState) {
-            LoadingViewModel.ConnectionState.Loading -> loadingComponent.showLoading()
+            LoadingViewModel.LoadingState.Loading -> loadingComponent.showLoading()
             // The retry callback hands control back to the view model, which is expected to emit
             // Loading or a login state next.
-            LoadingViewModel.ConnectionState.NoNetworkConnection -> loadingComponent.showNoConnection { viewModel.retry() }
+            LoadingViewModel.LoadingState.NoNetworkConnection -> loadingComponent.showNoConnection { viewModel.checkConnectivity() }
         }
     }
 
@@ -97,27 +97,27 @@ class LoadingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setStatusBarColor(R.color.colorPrimary)
-        tracker.trackScreenView(TrackerScreen.Loading)
+        tracker.trackScreen(Screen.Loading)
         binding.animationView.addAnimatorListener(object : Animator.AnimatorListener {
 
             override fun onAnimationCancel(animation: Animator) {
             }
 
-            // Flow collection and start() wait until the intro animation ends, so navigation never
-            // cuts the animation short; a cancelled animation never starts them.
+            // Flow collection and checkConnectivity() wait until the intro animation ends, so
+            // navigation never cuts the animation short; a cancelled animation never starts them.
             override fun onAnimationEnd(animation: Animator) {
                 // Both flows are collected in the fragment's lifecycleScope, so collection stops
                 // when the fragment is destroyed.
-                viewModel.loginStates()
+                viewModel.authEvents
                     .onEach(::handleLoginState)
                     .launchIn(lifecycleScope)
-                viewModel.connectionStates()
+                viewModel.loadingStates
                     .onEach(::handleConnectionState)
                     .launchIn(lifecycleScope)
 
-                // Collectors are attached before start(), so the first states start() produces are
-                // not missed.
-                viewModel.start(
+                // Collectors are attached before checkConnectivity(), so the first states it
+                // produces are not missed.
+                viewModel.checkConnectivity(
                     isNotViewAction(),
                 )
             }

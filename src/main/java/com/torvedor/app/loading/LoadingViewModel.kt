@@ -3,7 +3,7 @@ package com.torvedor.app.loading
 import auth.AuthState
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import authusecase.AuthStateUseCase
+import auth.AuthStateUseCase
 import clientdata.ClientDataUseCase
 import logging.Logger
 import kotlinx.coroutines.flow.Flow
@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.g_2
 import kotlinx.coroutines.launch
 import connectivity.ConnectivityStateObserver
 import connectivity.ConnectivityStateProvider
@@ -40,7 +39,7 @@ class LoadingViewModel(
     val loadingStates: SharedFlow<LoadingState> = mutableLoadingStates.asSharedFlow()
 
     private val mutableAuthEvents = MutableSharedFlow<AuthEvent>()
-    val authEvents: Flow<AuthEvent> = g_2.f(mutableAuthEvents)
+    val authEvents: Flow<AuthEvent> = mutableAuthEvents.asSharedFlow()
 
     /**
      * With checkAuth false, a connected device emits only Loading and no auth event follows.

@@ -7,30 +7,30 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
+import app.BaseApplication
+import ch.WebArgs
 import com.torvedor.torvedor.R
 import dagger.hilt.android.AndroidEntryPoint
-import helpmenu.HelpViewModel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import webargs.WebFragmentArgs
 
 @AndroidEntryPoint
 class HelpDialogFragment : DialogFragment() {
 
-    private val viewModel: HelpViewModel by viewModels()
+    private val viewModel: HelpViewModel by viewModels { (requireActivity().application as BaseApplication).graph.viewModelFactory }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // Collection starts in onCreate, before the dialog exists, and is tied to the fragment's
         // lifecycleScope, so it stops when the fragment is destroyed.
-        viewModel.navigationEvents()
+        viewModel.events
             .onEach {
                 // Each navigation event opens the web screen with that event's URL packed into its
                 // arguments bundle.
                 findNavController().navigate(
                         R.id.main_web_fragment,
-                    WebFragmentArgs.Builder()
+                    WebArgs.Builder()
                             .setUrl(it.url())
 	                        .build().toBundle()
                 )
@@ -41,7 +41,7 @@ class HelpDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
                 .setCancelable(true)
-                .setItems(viewModel.menuItems()) { dialog, which -> viewModel.onItemSelected(which) }
+                .setItems(viewModel.helpItems) { dialog, which -> viewModel.onItemSelected(which) }
         return builder.create()
     }
 }

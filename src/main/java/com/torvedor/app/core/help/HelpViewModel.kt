@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import event.UrlEvent
 import config.HelpConfig
-import url.UrlProvider
+import urls.UrlProvider
 
 class HelpViewModel(
     private val logger: Logger,

@@ -8,14 +8,14 @@ import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import chromeclient.StitchFixWebChromeClient
+import chromeclient.TorveDorWebChromeClient
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import networking.NetworkConfig
 import session.LoggedOutStateObserver
 import webcallbacks.WebPageStateListener
 import webcallbacks.WebViewListener
-import webclient.StitchFixWebViewClient
+import com.torvedor.torvedor.AppWebViewClient
 import websettings.WebViewConfigurator
 
 class TorveDorWebViewWrapper @JvmOverloads constructor(
@@ -82,14 +82,14 @@ class TorveDorWebViewWrapper @JvmOverloads constructor(
     }
 
     fun bind(
-        torveDorWebViewClient: StitchFixWebViewClient,
+        torveDorWebViewClient: AppWebViewClient,
         webViewListener: WebViewListener,
         networkConfig: NetworkConfig,
         loggedOutStateObserver: LoggedOutStateObserver,
         lifecycleOwner: LifecycleOwner,
     ) {
         webView.webViewClient = torveDorWebViewClient
-        webView.webChromeClient = StitchFixWebChromeClient(webViewListener)
+        webView.webChromeClient = TorveDorWebChromeClient(webViewListener)
 
         this.networkConfig = networkConfig
         this.loggedOutStateObserver = loggedOutStateObserver

@@ -7,17 +7,18 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import bk.VisitorAction
-import bk.VisitorViewModel
+import com.torvedor.app.visitors.ui.viewmodel.PostVisitorExperienceViewModel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import navigation.Destination
 import pi.navigateFor
+import wj.BaseFragment
 import wj.DestinationViewModel
 
 class PostVisitorExperienceFragment : BaseFragment() {
 
-    private val visitorViewModel: VisitorViewModel by viewModels()
+    private val visitorViewModel: PostVisitorExperienceViewModel by viewModels()
 
     private val destinationViewModel: DestinationViewModel by navArgs()
 
@@ -28,23 +29,23 @@ class PostVisitorExperienceFragment : BaseFragment() {
             // stop and relaunched on the next start, so no navigation is attempted while the
             // fragment is stopped.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                visitorViewModel.destinationUrlEvents()
+                visitorViewModel.closeEvents
                     .onEach {
                         // The emitted value is ignored; the target always comes from the
                         // navigation argument.
-                        findNavController().navigateFor(destinationViewModel.destinationUrl, visitorViewModel::handleNavigationError)
+                        findNavController().navigateFor(destinationViewModel.destinationUrl, visitorViewModel::onError)
                     }.launchIn(this)
-                visitorViewModel.visitorActions().onEach { action ->
+                visitorViewModel.destinations.onEach { action ->
                     when (action) {
-                        VisitorAction.Quit ->
+                        Destination.Quit ->
                             requireActivity().finish()
-                        VisitorAction.VisitorExperience -> findNavController().popBackStack()
+                        Destination.VisitorExperience -> findNavController().popBackStack()
                     }
                 }.launchIn(this)
-                // Called only after both collectors are launched, so any action or destination
-                // event this start triggers finds a collector waiting. Because the block reruns on
-                // every return to STARTED, start is called again each time.
-                visitorViewModel.start()
+                // Called only after both collectors are launched, so any destination or close
+                // event it triggers finds a collector waiting. Because the block reruns on every
+                // return to STARTED, it is called again each time.
+                visitorViewModel.onScreenShown()
             }
         }
     }

@@ -14,8 +14,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
 
-import bk.VisitorExperienceViewModel
-import bk.VisitorNavigationEvent
+import com.torvedor.app.visitors.ui.viewmodel.VisitorExperienceViewModel
+import com.torvedor.app.visitors.ui.viewmodel.VisitorExperienceViewModel.NavigationEvent
 
 import com.torvedor.app.visitors.ui.databinding.VisitorExperienceFragmentBinding
 import com.torvedor.app.visitors.ui.view.VisitorExperiencePagerAdapter
@@ -31,15 +31,14 @@ import kotlinx.coroutines.launch
 import mj.tabLayoutMediator
 
 import pi.addBackPressedCallback
-import pi.autoCleared
+import com.torvedor.app.core.ui.ext.viewLifecycle
 import pi.navigateSafely
-import pi.navigateToSafely
 
 import wg.TrackedElement
-import wg.TrackedScreen
+import analytics.Screen as TrackedScreen
 
 import wj.BaseFragment
-import wj.R
+import com.torvedor.torvedor.R
 
 import xg.ExperienceTracker
 
@@ -54,7 +53,7 @@ class VisitorExperienceFragment : BaseFragment() {
     /**
      * Cleared when the view is destroyed, so it must not be read outside the view's lifetime.
      */
-    var layoutBinding: VisitorExperienceFragmentBinding by autoCleared()
+    var layoutBinding: VisitorExperienceFragmentBinding by viewLifecycle()
         private set
     /**
      * Valid only after onViewCreated has set the adapter; an earlier read fails the cast.
@@ -62,9 +61,9 @@ class VisitorExperienceFragment : BaseFragment() {
     private val pagerAdapter get() = layoutBinding.vxCarouselPager.adapter as VisitorExperiencePagerAdapter
 
     private val viewPagerListener = object : ViewPager2.OnPageChangeCallback() {
-        override fun c(position: Int) {
-            super.c(position)
-            viewModel.onPageChanged(position)
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
+            viewModel.selectPage(position)
         }
     }
 
@@ -74,7 +73,7 @@ class VisitorExperienceFragment : BaseFragment() {
      */
     private val backCallback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
-            viewModel.onBackPressed()
+            viewModel.goBack()
         }
     }
 
@@ -96,7 +95,7 @@ class VisitorExperienceFragment : BaseFragment() {
 
     override fun onStop() {
         super.onStop()
-        backCallback.h()
+        backCallback.remove()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -107,32 +106,32 @@ class VisitorExperienceFragment : BaseFragment() {
         tracker.trackScreen(TrackedScreen.Visitor)
 
         layoutBinding.vxCarouselPager.adapter = VisitorExperiencePagerAdapter()
-        layoutBinding.vxCarouselPager.g(viewPagerListener)
+        layoutBinding.vxCarouselPager.registerOnPageChangeCallback(viewPagerListener)
 
-        tabLayoutMediator(layoutBinding.vxCarouselTabs, layoutBinding.vxCarouselPager).a()
+        tabLayoutMediator(layoutBinding.vxCarouselTabs, layoutBinding.vxCarouselPager).attach()
 
         layoutBinding.helpButton.setOnClickListener {
             tracker.trackClick(TrackedElement.Help, TrackedScreen.Visitor)
-            viewModel.onHelpClicked()
+            viewModel.openHelp()
         }
 
         layoutBinding.getStartedButton.setOnClickListener {
             tracker.trackClick(TrackedElement.GetStarted, TrackedScreen.Visitor)
-            viewModel.onGetStartedClicked()
+            viewModel.openPrimary()
         }
 
         layoutBinding.signInButton.setOnClickListener {
             tracker.trackClick(TrackedElement.SignIn, TrackedScreen.Visitor)
-            viewModel.onSignInClicked()
+            viewModel.openSecondary()
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             // These collectors run only while the view is at least STARTED and are cancelled when
             // it stops, so they never touch the binding after the view is gone.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.pages.onEach { pagerAdapter.setPages(it) }.launchIn(this)
+                viewModel.items.onEach { pagerAdapter.setPages(it) }.launchIn(this)
 
-                viewModel.currentPage.onEach {
+                viewModel.currentIndex.onEach {
                     // Skips the call when the pager already shows this page, so a position that
                     // came from a swipe, and was sent back by the view model, is not set a second
                     // time.
@@ -143,15 +142,15 @@ class VisitorExperienceFragment : BaseFragment() {
                     }
                 }.launchIn(this)
 
-                viewModel.navigationEvents.onEach { effect ->
+                viewModel.events.onEach { effect ->
                     when (effect) {
-                        is VisitorNavigationEvent.OpenPostVx -> findNavController().navigateSafely(
-                            VisitorExperienceFragmentDirections.actionVxToPostVx(effect.argument),
-                            viewModel::handleNavigationError
+                        is NavigationEvent.OpenUrl -> findNavController().navigateSafely(
+                            VisitorExperienceFragmentDirections.actionVxToPostVx(effect.uri.toString()),
+                            viewModel::onError
                         )
-                        is VisitorNavigationEvent.OpenDestination -> findNavController().navigateToSafely(
-                            effect.destination,
-                            viewModel::handleNavigationError
+                        is NavigationEvent.OpenHelperDialog -> navigateSafely(
+                            findNavController(), effect.uri,
+                            viewModel::onError
                         )
                     }
                 }.launchIn(this)

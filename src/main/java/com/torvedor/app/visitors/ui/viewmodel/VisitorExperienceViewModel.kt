@@ -41,10 +41,9 @@ internal class VisitorExperienceViewModel(
         logger.logError(throwable)
     }
 
-    // Indices outside 0..size are ignored.
+    // Indices outside the pages' range are ignored.
     fun selectPage(index: Int) {
-        // The range includes size itself, one past the last item, so that index is accepted.
-        if (index in 0..items.value.size) {
+        if (index in items.value.indices) {
             viewModelScope.launch {
                 // isFirstPage is emitted before currentIndex, so a collector reading both sees the
                 // flag updated first.
@@ -82,5 +81,10 @@ internal class VisitorExperienceViewModel(
         viewModelScope.launch {
             _events.emit(event)
         }
+    }
+
+    sealed class NavigationEvent {
+        data class OpenUrl(val uri: Uri) : NavigationEvent()
+        data class OpenHelperDialog(val uri: Uri) : NavigationEvent()
     }
 }

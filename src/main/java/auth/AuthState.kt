@@ -1,0 +1,5 @@
+package auth
+
+enum class AuthState {
+    LoggedIn, LoggedOut
+}

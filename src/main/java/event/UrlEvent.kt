@@ -1,0 +1,5 @@
+package event
+
+class UrlEvent(private val url: String) {
+    fun url() = url
+}

@@ -1,0 +1,20 @@
+package websettings
+
+import android.webkit.WebSettings
+import android.webkit.WebView
+
+/**
+ * The settings the web shell's MainWebActivity applies to its WebView.
+ */
+object WebViewConfigurator {
+    fun configure(webView: WebView) {
+        webView.settings.apply {
+            javaScriptEnabled = true
+            domStorageEnabled = true
+            setSupportZoom(false)
+            offscreenPreRaster = true
+            // The app's identifier is appended to the default user agent string.
+            userAgentString = "${WebSettings.getDefaultUserAgent(webView.context)} com.torvedor.torvedor 1.2.4 (359)"
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package wg
+
+enum class TrackedElement {
+    Help, GetStarted, SignIn
+}

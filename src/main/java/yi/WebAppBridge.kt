@@ -1,0 +1,54 @@
+package yi
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import androidx.annotation.StringRes
+import com.torvedor.torvedor.R
+import logging.AppLogger
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * The page's bridge on the app's web screen (JS name "TorveDorAndroidApp", as in the web shell).
+ * Lists arrive as JSON array strings; calls come in on the WebView's JavaBridge thread, so each is
+ * passed to the callbacks on the main thread.
+ */
+class WebAppBridge(private val callbacks: WebAppCallbacks) {
+
+    interface WebAppCallbacks {
+        fun showDialog(@StringRes title: Int, @StringRes message: Int)
+        fun loginWithGoogle(serverClientID: String, scopes: List<String>)
+        fun loginWithFacebook(permissions: List<String>)
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @JavascriptInterface
+    fun loginWithFacebook(permissions: String) {
+        val permissionList = parseList(permissions) ?: return
+        mainHandler.post { callbacks.loginWithFacebook(permissionList) }
+    }
+
+    @JavascriptInterface
+    fun loginWithGoogle(serverClientID: String, scopes: String) {
+        val scopeList = parseList(scopes) ?: return
+        mainHandler.post { callbacks.loginWithGoogle(serverClientID, scopeList) }
+    }
+
+    @JavascriptInterface
+    fun onError() {
+        mainHandler.post { callbacks.showDialog(R.string.error_generic_title, R.string.general_error_message_can_retry) }
+    }
+
+    /**
+     * A list the page garbled is reported as an error dialog rather than thrown on the bridge thread.
+     */
+    private fun parseList(json: String): List<String>? = try {
+        JSONArray(json).let { array -> List(array.length()) { array.getString(it) } }
+    } catch (e: JSONException) {
+        AppLogger.logError(e)
+        onError()
+        null
+    }
+}
