@@ -22,16 +22,17 @@ def target = new File(project.build.directory)
 def props = project.properties
 def aether = { g, a, ext, v -> new org.eclipse.aether.artifact.DefaultArtifact(g, a, ext, v) }
 
-def present = project.artifacts.findAll { it.type != 'aar' }.collect { "${it.groupId}:${it.artifactId}".toString() } as Set
+def present = project.artifacts.collect { "${it.groupId}:${it.artifactId}".toString() } as Set
 def pins = project.dependencyManagement?.dependencies?.collectEntries { ["${it.groupId}:${it.artifactId}".toString(), it.version] } ?: [:]
 def excluded = props['android.exclude'].split(',')*.trim().findAll { it }
 def skip = { String ga -> ga in present || excluded.any { ga.startsWith(it) } }
 
 // 1. the dependency walk
 def chosen = [:], types = [:], queue = []
-project.dependencies.findAll { it.type == 'aar' }.each {
-    def ga = "${it.groupId}:${it.artifactId}".toString()
-    chosen[ga] = pins[ga] ?: it.version; types[ga] = 'aar'; queue << ga
+props['android.libraries'].split()*.trim().findAll { it }.each {
+    def (g, a, v) = it.split(':')
+    def ga = "$g:$a".toString()
+    chosen[ga] = pins[ga] ?: v; types[ga] = 'aar'; queue << ga
 }
 def done = [:]
 while (queue) {

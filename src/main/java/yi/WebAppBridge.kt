@@ -5,9 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import androidx.annotation.StringRes
 import com.torvedor.torvedor.R
-import logging.AppLogger
-import org.json.JSONArray
-import org.json.JSONException
+import com.torvedor.torvedor.TorveDorJavascriptInterface.Companion.parseList
 
 /**
  * The page's bridge on the app's web screen (JS name "TorveDorAndroidApp", as in the web shell).
@@ -26,29 +24,18 @@ class WebAppBridge(private val callbacks: WebAppCallbacks) {
 
     @JavascriptInterface
     fun loginWithFacebook(permissions: String) {
-        val permissionList = parseList(permissions) ?: return
+        val permissionList = parseList(permissions)
         mainHandler.post { callbacks.loginWithFacebook(permissionList) }
     }
 
     @JavascriptInterface
     fun loginWithGoogle(serverClientID: String, scopes: String) {
-        val scopeList = parseList(scopes) ?: return
+        val scopeList = parseList(scopes)
         mainHandler.post { callbacks.loginWithGoogle(serverClientID, scopeList) }
     }
 
     @JavascriptInterface
     fun onError() {
         mainHandler.post { callbacks.showDialog(R.string.error_generic_title, R.string.general_error_message_can_retry) }
-    }
-
-    /**
-     * A list the page garbled is reported as an error dialog rather than thrown on the bridge thread.
-     */
-    private fun parseList(json: String): List<String>? = try {
-        JSONArray(json).let { array -> List(array.length()) { array.getString(it) } }
-    } catch (e: JSONException) {
-        AppLogger.logError(e)
-        onError()
-        null
     }
 }

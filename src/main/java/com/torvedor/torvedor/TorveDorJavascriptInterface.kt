@@ -9,9 +9,6 @@ import androidx.annotation.StringRes
 import com.facebook.AccessToken
 
 import org.json.JSONArray
-import org.json.JSONException
-
-import timber.log.Timber
 
 /**
  * The page's bridge, exposed as "TorveDorAndroidApp". Lists arrive as JSON array strings. Calls
@@ -34,7 +31,7 @@ class TorveDorJavascriptInterface(
 
     @JavascriptInterface
     fun loginWithFacebook(permissions: String) {
-        val permissionList = parseList(permissions) ?: return
+        val permissionList = parseList(permissions)
         mainHandler.post {
             delegate.loginWithFacebook(permissionList, object : CompletionHandler<AccessToken> {
                 override fun onComplete(result: AccessToken) = executor.facebookLoginComplete(result.token)
@@ -44,7 +41,7 @@ class TorveDorJavascriptInterface(
 
     @JavascriptInterface
     fun loginWithGoogle(serverClientID: String, scopes: String) {
-        val scopeList = parseList(scopes) ?: return
+        val scopeList = parseList(scopes)
         mainHandler.post {
             delegate.loginWithGoogle(serverClientID, scopeList, object : CompletionHandler<GoogleSignInInfo> {
                 override fun onComplete(result: GoogleSignInInfo) = executor.googleLoginComplete(result.serverAuthCode)
@@ -67,14 +64,10 @@ class TorveDorJavascriptInterface(
         mainHandler.post { delegate.onError(R.string.error_generic_title, R.string.general_error_message_can_retry) }
     }
 
-    /**
-     * A list the page garbled is reported as an error overlay rather than thrown on the bridge thread.
-     */
-    private fun parseList(json: String): List<String>? = try {
-        JSONArray(json).let { array -> List(array.length()) { array.getString(it) } }
-    } catch (e: JSONException) {
-        Timber.e(e, "Page sent a malformed list: $json")
-        onError()
-        null
+    companion object {
+        /**
+         * Lists arrive from the page as JSON array strings (both bridges use this encoding).
+         */
+        fun parseList(json: String): List<String> = JSONArray(json).let { array -> List(array.length()) { array.getString(it) } }
     }
 }

@@ -1,7 +1,9 @@
 package com.torvedor.start
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -42,6 +44,10 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric does not start the manifest's content providers (the Facebook SDK's init provider) itself.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         if (System.getProperty("network") == "off") {
             val connectivity = app.getSystemService(ConnectivityManager::class.java)
             shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -76,9 +82,11 @@ class AppStart {
         println("PNG: ${png.absolutePath}")
     }
 
-    private fun printTree(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
-        val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+    /** Prints the visible views' texts and states; a WebView shows its URL even while hidden (it shows on page load). */
+    private fun printTree(view: View, indent: String, hidden: Boolean = false) {
+        val hide = hidden || view.visibility != View.VISIBLE
+        if (hide && view !is ViewGroup) return
+        val id = if (view.id ushr 24 == 0x7f) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val name = view.javaClass.simpleName + (id?.let { "#$it" } ?: "")
         val state = when (view) {
             is CompoundButton -> "\"${view.text}\" checked=${view.isChecked}"
@@ -89,9 +97,9 @@ class AppStart {
             is ProgressBar -> "progress"
             else -> null
         }
-        if (state != null) println("$indent$name $state")
+        if (state != null && (!hide || view is WebView)) println("$indent$name $state${if (hide) " (hidden)" else ""}")
         if (view is ViewGroup && view !is WebView) {
-            for (i in 0 until view.childCount) printTree(view.getChildAt(i), indent)
+            for (i in 0 until view.childCount) printTree(view.getChildAt(i), indent, hide)
         }
     }
 

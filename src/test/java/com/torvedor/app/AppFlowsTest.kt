@@ -47,6 +47,7 @@ class AppFlowsTest {
 
     @Before
     fun setUp() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true") // Lottie plays only in a visible window
         LottieTask.EXECUTOR = java.util.concurrent.Executor { it.run() }
         CookieManager.getInstance().removeAllCookies(null)
     }
