@@ -47,7 +47,6 @@ class AppFlowsTest {
 
     @Before
     fun setUp() {
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true") // Lottie plays only in a visible window
         LottieTask.EXECUTOR = java.util.concurrent.Executor { it.run() }
         CookieManager.getInstance().removeAllCookies(null)
     }
@@ -62,7 +61,10 @@ class AppFlowsTest {
 
     private fun launch(connected: Boolean = true) {
         online(connected)
+        // Lottie plays only in a visible window; later windows (the help dialog's list) stay undrawn.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
         activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        System.clearProperty("robolectric.areWindowsMarkedVisible")
         idle() // the intro animation ends, then the check runs
     }
 
