@@ -11,7 +11,7 @@ import logging.AppLogger
  * Turns routed deep links into navigation actions. Actions queue until the splash screen collects
  * them, and each one is delivered once.
  */
-open class DeepLinkManager(webHomeUrl: String) {
+class DeepLinkManager(webHomeUrl: String) {
 
     sealed class Action {
         data class Webpage(val url: String) : Action()
@@ -28,7 +28,7 @@ open class DeepLinkManager(webHomeUrl: String) {
      * Routes a direct deep link; [oneLink] is true for an e-mail (ESP) link that resolved to a
      * OneLink.
      */
-    open fun route(data: DeepLinkData, oneLink: Boolean) {
+    fun route(data: DeepLinkData, oneLink: Boolean) {
         AppLogger.log("Routing deep link ${data.url} (OneLink: $oneLink)")
         actions.trySend(action(data))
     }
@@ -36,7 +36,7 @@ open class DeepLinkManager(webHomeUrl: String) {
     /**
      * Routes an e-mail (ESP) link whose source is not a OneLink.
      */
-    open fun routeDeferred(data: DeepLinkData) {
+    fun routeDeferred(data: DeepLinkData) {
         AppLogger.log("Routing deferred deep link ${data.url}")
         actions.trySend(action(data))
     }

@@ -5,10 +5,12 @@ import com.appsflyer.deeplink.DeepLink
 import com.appsflyer.deeplink.DeepLinkListener
 import com.appsflyer.deeplink.DeepLinkResult
 import com.datadog.android.Datadog
-import deeplink.DeepLinkData
-import deeplink.DeepLinkManager
+import deeplink.DeepLinkManager.Action
 import io.opentracing.util.GlobalTracer
 import java.lang.reflect.Modifier
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +25,6 @@ import org.robolectric.shadows.ShadowLog
 class TorveDorApplicationTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as TorveDorApplication
-    private val routed = mutableListOf<String>()
 
     /** The SDK keeps the subscribed listener in obfuscated fields: search its object graph. */
     private fun subscribedListener(): DeepLinkListener {
@@ -53,10 +54,6 @@ class TorveDorApplicationTest {
     fun startsSdksAndRoutesAppsFlyerDeepLinks() {
         assertTrue(Datadog.isInitialized())
         assertTrue(GlobalTracer.isRegistered())
-        app.deepLinkManager = object : DeepLinkManager("https://www.torvedor.example/") {
-            override fun route(data: DeepLinkData, oneLink: Boolean) { routed += "route $oneLink ${data.url}" }
-            override fun routeDeferred(data: DeepLinkData) { routed += "deferred ${data.url}" }
-        }
         val esp = """"original_link":"https://email.shopbrand.example/c/1","deep_link_value":"/shop""""
         deliver("""{$esp,"link":"https://shopbrand.onelink.me/abc"}""")
         deliver("""{$esp,"link":"https://tracker.example/r/1"}""")
@@ -64,15 +61,17 @@ class TorveDorApplicationTest {
         deliver("""{"deep_link_value":"https://www.torvedor.example/a"}""")
         deliver("""{"deep_link_value":"/b","is_deferred":true}""")
         deliver(null)
+        val shop = "https://www.torvedor.example/shop"
         assertEquals(
-            listOf(
-                "route true https://www.torvedor.example/shop",
-                "deferred https://www.torvedor.example/shop",
-                "route false https://www.torvedor.example/a"
-            ),
-            routed
+            listOf(Action.Webpage(shop), Action.Webpage(shop), Action.Webpage("https://www.torvedor.example/a")),
+            runBlocking { app.deepLinkManager.actions().take(3).toList() }
         )
         val logs = ShadowLog.getLogs().map { it.msg }
+        assertEquals(
+            listOf("Routing deep link $shop (OneLink: true)", "Routing deferred deep link $shop",
+                "Routing deep link https://www.torvedor.example/a (OneLink: false)"),
+            logs.filter { it.startsWith("Routing") }
+        )
         assertTrue(logs.contains("This is a deferred deep link"))
         assertTrue(logs.contains("Deep link not found"))
     }
