@@ -51,14 +51,6 @@ class MainWebActivityTest {
     private fun dialogTitle() = activity.supportFragmentManager.findFragmentByTag("ErrorDialog")?.arguments?.getString("title")
     private fun resolves(intent: Intent) = shadowOf(activity.packageManager).addResolveInfoForIntent(intent,
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "Other" } })
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
     private fun httpError(url: String, code: Int) =
         client.onReceivedHttpError(webView, request(url), WebResourceResponse(null, null, code, "Error", null, null))
 
@@ -164,4 +156,14 @@ class MainWebActivityTest {
         assertEquals(listOf(listOf(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!), listOf(Uri.parse("content://gallery/1")), emptyList()), results)
         assertTrue(results[0][0].toString().startsWith("content://com.torvedor.fileprovider/"))
     }
+}
+
+/** A main-frame GET request for [url], as the WebView hands it to its client. */
+internal fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.navigation.fragment.NavHostFragment
 import ch.WebArgs
@@ -19,6 +18,7 @@ import com.google.android.gms.common.api.Status
 import com.torvedor.app.core.web.TorveDorWebViewWrapper
 import com.torvedor.torvedor.AppWebViewClient
 import com.torvedor.torvedor.R
+import com.torvedor.torvedor.request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,14 +52,6 @@ class MainWebFragmentTest {
         webView = fragment.requireView().findViewById<TorveDorWebViewWrapper>(R.id.webContainer).webView
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     /** Starts a sign-in from the page; the sign-in screen answers with [result]. */
     private fun signIn(login: () -> Unit, result: (Intent) -> Pair<Int, Intent?>) {
