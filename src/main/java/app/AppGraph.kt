@@ -44,7 +44,7 @@ class AppGraph(val context: Context) {
 
     val tracker by lazy { ExperienceTracker() }
     val trackingUseCase by lazy { TrackingUseCase() }
-    val deepLinkManager by lazy { DeepLinkManager(webHomeUrl) }
+    val deepLinkManager by lazy { DeepLinkManager(webConfig.homeHostNameSuffix) }
     val deepLinkDataMapper by lazy { DeepLinkDataMapper(webHomeUrl) }
 
     val authStateUseCase by lazy {

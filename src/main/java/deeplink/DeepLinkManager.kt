@@ -1,7 +1,6 @@
 package deeplink
 
 import android.net.Uri
-import com.torvedor.torvedor.HostnameUtils
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -11,7 +10,7 @@ import logging.AppLogger
  * Turns routed deep links into navigation actions. Actions queue until the splash screen collects
  * them, and each one is delivered once.
  */
-class DeepLinkManager(webHomeUrl: String) {
+class DeepLinkManager(private val homeHostSuffix: String) {
 
     sealed class Action {
         data class Webpage(val url: String) : Action()
@@ -19,7 +18,6 @@ class DeepLinkManager(webHomeUrl: String) {
         object None : Action()
     }
 
-    private val homeHostSuffix = HostnameUtils.lastHostnameParts(webHomeUrl, 2)
     private val actions = Channel<Action>(Channel.UNLIMITED)
 
     fun actions(): Flow<Action> = actions.receiveAsFlow()
@@ -42,7 +40,7 @@ class DeepLinkManager(webHomeUrl: String) {
     }
 
     /**
-     * Links on the web home's domain open in the app; any other link goes to an outside app.
+     * Links on the web home's domain ([homeHostSuffix]) open in the app; any other link goes to an outside app.
      */
     private fun action(data: DeepLinkData): Action {
         val uri = data.url?.let(Uri::parse) ?: return Action.None

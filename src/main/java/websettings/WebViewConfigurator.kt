@@ -4,7 +4,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 /**
- * The settings the web shell's MainWebActivity applies to its WebView.
+ * The settings of the app's WebViews, the web shell's MainWebActivity included.
  */
 object WebViewConfigurator {
     fun configure(webView: WebView) {

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewStub
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -34,6 +33,8 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 
 import timber.log.Timber
+
+import websettings.WebViewConfigurator
 
 class MainWebActivity : AppCompatActivity(),
     AppWebViewClient.Listener,
@@ -70,19 +71,12 @@ class MainWebActivity : AppCompatActivity(),
 
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val homePageHostnameSuffix = HostnameUtils.lastHostnameParts(homeURL, 2)
-        val userAgent = WebSettings.getDefaultUserAgent(this)
         val javascriptExecutor = TorveDorJavascriptExecutor(findViewById(R.id.webView))
         val mainURIHandlers = listOf(ViewIntentURIHandler(this))
 
         findViewById<WebView>(R.id.webView).apply {
-            settings.apply {
-                javaScriptEnabled = true
-                domStorageEnabled = true
-                setSupportZoom(false)
-                offscreenPreRaster = true
-                // The app's identifier is appended to the default user agent string.
-                setUserAgentString("$userAgent com.torvedor.torvedor 1.2.4 (359)")
-            }
+            // JavaScript, DOM storage, no zoom, and the app's identifier on the user agent.
+            WebViewConfigurator.configure(this)
 
             // The interface is exposed to page scripts under the JAVASCRIPT_INTERFACE name.
             addJavascriptInterface(TorveDorJavascriptInterface(javascriptExecutor, this@MainWebActivity), JAVASCRIPT_INTERFACE)

@@ -1,6 +1,5 @@
 package com.torvedor.torvedor
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,7 +14,6 @@ class ViewIntentURIHandler(private val context: Context) : AppWebViewClient.URIH
     override fun handleURI(uri: URI): Boolean {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
         if (intent.resolveActivity(context.packageManager) == null) return false
-        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
         return true
     }
