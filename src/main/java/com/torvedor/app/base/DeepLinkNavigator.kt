@@ -42,8 +42,8 @@ internal class DeepLinkNavigator(
             )
         )
         val currentDestination = navController.currentDestination
-        // While the loading screen is current, it is popped inclusively instead of navigating,
-        // revealing what lies beneath it.
+        // While the loading screen is current, it is popped inclusively first, so that Back does
+        // not return to it; the deep link is then opened as anywhere else.
         if (
             currentDestination != null &&
             currentDestination.id == R.id.loadingFragment
@@ -52,20 +52,19 @@ internal class DeepLinkNavigator(
                 R.id.loadingFragment,
                 true
             )
-        } else {
-            navigateSafely(
-                navController,
-                deeplinkUri
-            ) { throwable ->
-                activity.eventLogger().logError(
-                    throwable
-                )
-                // If the deep link cannot be resolved, the error is logged and the plain web
-                // screen is shown as a fallback.
-                navController.navigate(
-                    R.id.main_web_fragment
-                )
-            }
+        }
+        navigateSafely(
+            navController,
+            deeplinkUri
+        ) { throwable ->
+            activity.eventLogger().logError(
+                throwable
+            )
+            // If the deep link cannot be resolved, the error is logged and the plain web
+            // screen is shown as a fallback.
+            navController.navigate(
+                R.id.main_web_fragment
+            )
         }
     }
 }

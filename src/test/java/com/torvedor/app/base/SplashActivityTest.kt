@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 class SplashActivityTest {
 
     private val home = "https://www.torvedor.example/"
-    private val controller = Robolectric.buildActivity(SplashActivity::class.java)
+    private var controller = Robolectric.buildActivity(SplashActivity::class.java)
     private val activity get() = controller.get()
     private val navController get() =
         (activity.supportFragmentManager.findFragmentById(R.id.main_host_fragment) as NavHostFragment).navController
@@ -34,12 +34,16 @@ class SplashActivityTest {
     }
 
     @Test
-    fun webpageLinkOpensTheWebScreenAtItsUrl() {
-        controller.setup()
-        navController.navigate(R.id.main_web_fragment)
+    fun appLinkOpensTheWebScreenAtItsUrlInPlaceOfLoading() {
+        controller = Robolectric.buildActivity(
+            SplashActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://shopbrand.onelink.me/abc"))
+        ).setup()
+        assertEquals(R.id.loadingFragment, navController.currentDestination?.id)
         route(home + "shop")
         assertEquals(R.id.main_web_fragment, navController.currentDestination?.id)
         assertEquals(home + "shop", navController.currentBackStackEntry?.arguments?.getString("baseUrl"))
+        assertNull(navController.previousBackStackEntry)
     }
 
     @Test
