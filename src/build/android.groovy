@@ -162,12 +162,10 @@ sources.eachWithIndex { File res, int n ->
 // 4. aapt: the app's R and the resource apk, then each library's R from its R.txt
 def gen = new File(target, 'generated-sources/r')
 gen.deleteDir(); gen.mkdirs()
-def assets = new File(project.basedir, 'src/main/assets')
 def cmd = ['aapt', 'package', '-f', '-m', '--non-constant-id', '--no-version-vectors', '--auto-add-overlay',
            '-M', "${project.basedir}/src/main/AndroidManifest.xml", '-I', props['android.framework'],
            '-S', merged.path, '-J', gen.path, '-F', new File(target, 'resources.ap_').path,
            '--output-text-symbols', target.path]
-if (assets.exists()) cmd += ['-A', assets.path]
 def proc = cmd.execute()
 def err = new StringBuffer()
 proc.consumeProcessErrorStream(err)

@@ -3,7 +3,9 @@ package carousel
 import android.content.Context
 import com.torvedor.torvedor.R
 
-// The visitor carousel's pages, one text each.
+/**
+ * The visitor carousel's pages, one text each.
+ */
 class VisitorExperienceCarousel(context: Context) {
     val items: List<String> = context.resources.getStringArray(R.array.vx_carousel_pages).toList()
 }

@@ -11,7 +11,7 @@ import logging.AppLogger
 import splash.SplashViewModel
 
 /**
- * Creates every ViewModel of the app from the object graph.
+ * Creates the app's ViewModels from the object graph (MainWebFragment's comes from MainWebViewModelFactory).
  */
 class ActivityViewModelFactory(private val graph: AppGraph) : ViewModelProvider.Factory {
 
@@ -26,7 +26,6 @@ class ActivityViewModelFactory(private val graph: AppGraph) : ViewModelProvider.
                 VisitorExperienceViewModel(visitorExperienceCarousel, urlProvider, pathResources, AppLogger)
             PostVisitorExperienceViewModel::class.java -> PostVisitorExperienceViewModel(authStateUseCase, AppLogger)
             HelpViewModel::class.java -> HelpViewModel(AppLogger, helpConfig, urlProvider)
-            MainWebViewModel::class.java -> mainWebViewModelFactory.create(modelClass)
             else -> throw IllegalArgumentException("Unknown ViewModel $modelClass")
         } as T
     }

@@ -3,7 +3,9 @@ package wj
 import android.os.Bundle
 import androidx.navigation.NavArgs
 
-// Nav args of postVisitorExperienceFragment.
+/**
+ * Nav args of postVisitorExperienceFragment.
+ */
 class DestinationViewModel(val destinationUrl: String) : NavArgs {
     companion object {
         @JvmStatic

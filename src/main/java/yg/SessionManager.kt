@@ -54,7 +54,7 @@ class SessionManager(private val activity: ComponentActivity) {
         }
     }
 
-    private companion object {
-        const val RESULT_KEY = "google_sign_in"
+    companion object {
+        private const val RESULT_KEY = "google_sign_in"
     }
 }

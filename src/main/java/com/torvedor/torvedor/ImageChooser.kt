@@ -122,7 +122,7 @@ class ImageChooser(
         uploadMessages = null
     }
 
-    private companion object {
-        const val RC_FILECHOOSER = 2
+    companion object {
+        private const val RC_FILECHOOSER = 2
     }
 }

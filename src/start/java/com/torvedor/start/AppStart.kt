@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.widget.CompoundButton
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -89,7 +88,6 @@ class AppStart {
         val id = if (view.id ushr 24 == 0x7f) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val name = view.javaClass.simpleName + (id?.let { "#$it" } ?: "")
         val state = when (view) {
-            is CompoundButton -> "\"${view.text}\" checked=${view.isChecked}"
             is TextView -> if (view.text.isNullOrEmpty()) null else "\"${view.text}\"" + if (!view.isEnabled) " disabled" else ""
             is WebView -> "url=${shadowOf(view).lastLoadedUrl} headers=${shadowOf(view).lastAdditionalHttpHeaders}"
             is ViewPager2 -> "page ${view.currentItem + 1} of ${view.adapter?.itemCount}"

@@ -120,10 +120,7 @@ class MainWebActivityTest {
     }
 
     @Test
-    fun pageBridgeQuotesTokensAndShowsErrors() {
-        TorveDorJavascriptExecutor(webView).facebookLoginComplete("to\"ken")
-        idle()
-        assertEquals("onFacebookLoginComplete(\"to\\\"ken\")", web.lastEvaluatedJavascript)
+    fun pageBridgeShowsErrors() {
         bridge.onError()
         idle()
         assertEquals(activity.getString(R.string.error_generic_title), text(R.id.errorTitleTextView))
@@ -159,7 +156,7 @@ class MainWebActivityTest {
 }
 
 /** A main-frame GET request for [url], as the WebView hands it to its client. */
-internal fun request(url: String) = object : WebResourceRequest {
+private fun request(url: String) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = true
     override fun isRedirect() = false

@@ -13,7 +13,6 @@ import android.webkit.ValueCallback
 import android.widget.ProgressBar
 import androidx.annotation.StringRes
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.torvedor.app.core.ui.ext.viewLifecycle
 import com.torvedor.app.core.web.TorveDorWebViewWrapper
 import com.torvedor.torvedor.AppWebViewClient
@@ -48,7 +47,7 @@ abstract class BaseWebFragment(
     private val cookieManager: CookieManager,
     private val networkConfig: NetworkConfig,
     private val webConfig: WebConfig,
-    private val activityViewModelFactory: ActivityViewModelFactory,
+    @Suppress("UNUSED_PARAMETER") activityViewModelFactory: ActivityViewModelFactory,
     private val uriHandler: AppWebViewClient.URIHandler,
     tracker: ExperienceTracker
 ) : BaseFragment(), AppWebViewClient.Listener, WebViewListener {
@@ -63,8 +62,6 @@ abstract class BaseWebFragment(
     private lateinit var webViewClient: AppWebViewClient
     private var initialUrl: String? = null
     private val imageChooser by lazy { ImageChooser(requireContext(), ::startActivityForResult, dialogManager::show) }
-
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory = activityViewModelFactory
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentMainWebBinding.inflate(inflater, container)

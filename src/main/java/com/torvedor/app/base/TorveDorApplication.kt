@@ -47,10 +47,10 @@ open class TorveDorApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        Bugsnag.start(this)
         // The WebView data directory must be set before anything in this process creates a
         // WebView, so this runs first.
         setWebViewDataDirectory()
+        Bugsnag.start(this)
         initDatadog()
         initAppsFlyer()
         startTracking()

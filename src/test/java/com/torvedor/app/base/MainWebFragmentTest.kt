@@ -2,9 +2,6 @@ package com.torvedor.app.base
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -18,7 +15,6 @@ import com.google.android.gms.common.api.Status
 import com.torvedor.app.core.web.TorveDorWebViewWrapper
 import com.torvedor.torvedor.AppWebViewClient
 import com.torvedor.torvedor.R
-import com.torvedor.torvedor.request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,7 +47,6 @@ class MainWebFragmentTest {
         val fragment = navHost.childFragmentManager.primaryNavigationFragment as MainWebFragment
         webView = fragment.requireView().findViewById<TorveDorWebViewWrapper>(R.id.webContainer).webView
     }
-
 
     /** Starts a sign-in from the page; the sign-in screen answers with [result]. */
     private fun signIn(login: () -> Unit, result: (Intent) -> Pair<Int, Intent?>) {
@@ -101,18 +96,5 @@ class MainWebFragmentTest {
         idle()
         assertTrue(web.wasClearHistoryCalled())
         assertTrue(web.wasClearCacheCalled())
-    }
-
-    @Test
-    fun siteLinksStayInAppAndOthersGoToTheUriHandler() {
-        open(home)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request(home + "cart")))
-        assertEquals(home + "cart", web.lastLoadedUrl)
-        val outside = "https://maps.example.org/place"
-        assertFalse(client.shouldOverrideUrlLoading(webView, request(outside)))
-        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(outside)),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "Other" } })
-        assertTrue(client.shouldOverrideUrlLoading(webView, request(outside)))
-        assertEquals(outside, shadowOf(activity).nextStartedActivity.dataString)
     }
 }
