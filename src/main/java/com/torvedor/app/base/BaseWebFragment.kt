@@ -47,7 +47,7 @@ abstract class BaseWebFragment(
     private val cookieManager: CookieManager,
     private val networkConfig: NetworkConfig,
     private val webConfig: WebConfig,
-    @Suppress("UNUSED_PARAMETER") activityViewModelFactory: ActivityViewModelFactory,
+    activityViewModelFactory: ActivityViewModelFactory,
     private val uriHandler: AppWebViewClient.URIHandler,
     tracker: ExperienceTracker
 ) : BaseFragment(), AppWebViewClient.Listener, WebViewListener {
