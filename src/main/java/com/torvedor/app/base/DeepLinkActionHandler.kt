@@ -1,5 +1,6 @@
 package com.torvedor.app.base
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import androidx.navigation.NavController
 import com.torvedor.torvedor.R
@@ -35,14 +36,17 @@ internal class DeepLinkActionHandler(
             }
 
             is Action.External -> {
-                // After handing the URI to an outside app, the web screen is shown so the app is
-                // not left on the splash or loading screen on return.
-                activity.startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        action.uri
+                // After handing the URI to an outside app (if one views it), the web screen is
+                // shown so the app is not left on the splash or loading screen on return.
+                try {
+                    activity.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            action.uri
+                        )
                     )
-                )
+                } catch (e: ActivityNotFoundException) {
+                }
                 navController.navigate(
                     R.id.main_web_fragment
                 )

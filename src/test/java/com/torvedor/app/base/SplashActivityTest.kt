@@ -57,6 +57,14 @@ class SplashActivityTest {
     }
 
     @Test
+    fun externalLinkNoAppViewsStillShowsTheWebScreen() {
+        controller.setup()
+        shadowOf(activity.application).checkActivities(true)
+        route("https://elsewhere.example/x")
+        assertEquals(R.id.main_web_fragment, navController.currentDestination?.id)
+    }
+
+    @Test
     fun lostSessionCleansUpAndRelaunches() {
         val cookies = CookieManager.getInstance()
         cookies.setCookie(home, "session_id=abc")
