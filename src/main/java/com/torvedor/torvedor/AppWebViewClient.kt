@@ -42,7 +42,7 @@ class AppWebViewClient(
                 "TORVEDOR_MOBILE_OS_VERSION" to "Android-${Build.VERSION.SDK_INT}"
         )
 
-        fun getAdditionalRequestHeaders(): Map<String, String> = Companion.additionalRequestHeaders
+        fun getAdditionalRequestHeaders(): Map<String, String> = additionalRequestHeaders
 
     }
 
@@ -206,7 +206,6 @@ class AppWebViewClient(
 	private fun isConnectedToNetwork(): Boolean {
 		// An absent active network counts as not connected.
 		val networkInfo = this.connectivityManager.activeNetworkInfo
-		val connected = networkInfo?.isConnected ?: false
-		return connected
+		return networkInfo?.isConnected ?: false
 	}
 }

@@ -2,7 +2,6 @@ package com.torvedor.torvedor
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.FrameLayout
 
 /**
@@ -21,7 +20,7 @@ class LogoErrorView @JvmOverloads constructor(context: Context,
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        errorPresenter = ErrorOverlayViewErrorPresenter(findViewById<View>(R.id.errorOverlayView) as ErrorOverlayView)
+        errorPresenter = ErrorOverlayViewErrorPresenter(findViewById(R.id.errorOverlayView))
     }
 
     override fun presentError(title: String, message: String, ctaButtonConfiguration: ButtonConfiguration?,

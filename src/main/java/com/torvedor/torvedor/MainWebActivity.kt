@@ -231,8 +231,7 @@ class MainWebActivity : AppCompatActivity(),
         }
 
         var errorMessage = R.string.general_error_message_can_retry
-        // HTTP 413 Payload Too Large
-        if (error.code == 413) {
+        if (error.code == AppWebViewClient.payloadTooLargeHttpCode) {
             errorMessage = R.string.payload_too_large_error_message_can_retry
         }
 
