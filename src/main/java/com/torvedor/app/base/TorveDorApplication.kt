@@ -239,7 +239,7 @@ open class TorveDorApplication : BaseApplication() {
 
     private fun isDeepLinkFound(result: DeepLinkResult): Boolean {
         // Only FOUND counts as a deep link; NOT_FOUND and errors both stop handling.
-        return when (val status: DeepLinkResult.Status = result.status) {
+        return when (result.status) {
             DeepLinkResult.Status.FOUND -> {
                 DebugLog.log("Deep link found")
                 true

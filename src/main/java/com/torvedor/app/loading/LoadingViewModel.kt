@@ -63,8 +63,7 @@ class LoadingViewModel(
         // Client data is loaded before reading auth state; only the first auth value is taken, not
         // later changes.
         clientDataUseCase.load()
-        val value: AuthState = authStateUseCase.authState().first()
-        emitAuthState(value)
+        emitAuthState(authStateUseCase.authState().first())
     }
 
     private suspend fun emitAuthState(authState: AuthState) {
