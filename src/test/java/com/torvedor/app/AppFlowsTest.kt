@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import urls.PathResources
 import urls.UrlProvider
 
-/** Jobs 7, 9, 10, 11: SplashActivity's nav graph from the loading screen on. */
+/** SplashActivity's nav graph from the loading screen on. */
 @RunWith(RobolectricTestRunner::class)
 class AppFlowsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Job 1: the launch gate. Play Services' answer and the network state stand in for the device. */
+/** The launch gate. Play Services' answer and the network state stand in for the device. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2-4: web shell, page bridge and image upload, driven the way the WebView and the device would. */
+/** Web shell, page bridge and image upload, driven the way the WebView and the device would. */
 @RunWith(RobolectricTestRunner::class)
 class MainWebActivityTest {
     // Robolectric does not start manifest providers as the OS does; this one initialises the Facebook SDK.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yi.WebAppBridge
 
-/** Job 8: the main web screen, made by the app's FragmentFactory in SplashActivity's nav host. */
+/** The main web screen, made by the app's FragmentFactory in SplashActivity's nav host. */
 @RunWith(RobolectricTestRunner::class)
 class MainWebFragmentTest {
     // Robolectric does not start manifest providers as the OS does; this one initialises the Facebook SDK.

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 6: the splash screen's deep-link actions, relaunch on logout and Back. */
+/** The splash screen's deep-link actions, relaunch on logout and Back. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job 5: app start, and the AppsFlyer deep-link results handed to the listener the app subscribed. */
+/** App start, and the AppsFlyer deep-link results handed to the listener the app subscribed. */
 @RunWith(RobolectricTestRunner::class)
 class TorveDorApplicationTest {
 
